@@ -50,6 +50,28 @@ public final class MainActivity extends FlutterHostActivity {
     public final String privacyChannelName = "com.dordelia.share/privacy";
     public final String quickActionsChannelName = "com.dordelia.share/quick_actions";
 
+    // Engine set-up: the six channels with their handlers, then the copy thread for the launch intent.
+    @Override
+    public final void configureFlutterEngine() {
+        methodChannel = new PlatformMethodChannel(this, shareChannelName);
+        methodChannel.setMethodCallHandler((call, result) -> handleShareCall(this, call, result));
+        new PlatformMethodChannel(this, storageChannelName).setMethodCallHandler((call, result) -> handleStorageCall(this, call, result));
+        new PlatformMethodChannel(this, integrityChannelName).setMethodCallHandler((call, result) -> handleIntegrityCall(this, call, result));
+        new PlatformMethodChannel(this, updateChannelName).setMethodCallHandler((call, result) -> {
+            try {
+                handleUpdateCall(this, call, result);
+            } catch (PackageManager.NameNotFoundException e) {
+                result.error("package_info_unavailable", e.getMessage(), null);
+            }
+        });
+        new PlatformMethodChannel(this, privacyChannelName).setMethodCallHandler((call, result) -> handlePrivacyCall(this, call, result));
+        eventSink = new PlatformMethodChannel(this, quickActionsChannelName);
+        eventSink.setMethodCallHandler((call, result) -> handleQuickActionsCall(this, call, result));
+
+        java.lang.Thread monitorThread = new java.lang.Thread(new DispatchingRunnable(5, this, getIntent()));
+        monitorThread.start();
+    }
+
     @Override
     public final void onNewIntent(Intent intent) {
         intent.getClass();
@@ -235,6 +257,47 @@ public final class MainActivity extends FlutterHostActivity {
         }
 
         return false;
+    }
+
+    // Share channel: hands the queued copied paths to the Dart side and empties the queue.
+    public static void handleShareCall(MainActivity activity, ChannelCall call, ChannelResult result) {
+        call.getClass();
+        if (!CoreFunctions.areEqual(call.method, "consumeSharedFiles")) {
+            result.notImplemented();
+            return;
+        }
+        java.util.ArrayList paths;
+        synchronized (activity.pendingSharedPaths) {
+            paths = new java.util.ArrayList(activity.pendingSharedPaths);
+            activity.pendingSharedPaths.clear();
+        }
+        result.success(paths);
+    }
+
+    // Storage channel: saves a file to the public Downloads folder, or opens the shared folder.
+    public static void handleStorageCall(MainActivity activity, ChannelCall call, ChannelResult result) {
+        call.getClass();
+        String method = call.method;
+        java.util.Map args = call.arguments instanceof java.util.Map ? (java.util.Map) call.arguments : java.util.Collections.emptyMap();
+
+        if (CoreFunctions.areEqual(method, "saveToDownloads")) {
+            result.success(activity.saveToDownloads((String) args.get("itemId"), new File((String) args.get("path")), (String) args.get("relativePath")));
+        } else if (CoreFunctions.areEqual(method, "openSharedFolder")) {
+            result.success(openSharedFolder(activity, (String) args.get("path"), (String) args.get("folder"), DEFAULT_FLAGS));
+        } else {
+            result.notImplemented();
+        }
+    }
+
+    // Privacy channel: opens an https link in a browser.
+    public static void handlePrivacyCall(MainActivity activity, ChannelCall call, ChannelResult result) {
+        call.getClass();
+        if (!CoreFunctions.areEqual(call.method, "openInBrowser")) {
+            result.notImplemented();
+            return;
+        }
+        java.util.Map args = call.arguments instanceof java.util.Map ? (java.util.Map) call.arguments : java.util.Collections.emptyMap();
+        result.success(activity.openInBrowser((String) args.get("url")));
     }
 
     // Integrity channel: reports the SHA-256 of the app's signing certificate, or null.
@@ -504,7 +567,7 @@ public final class MainActivity extends FlutterHostActivity {
             String joinedSubPath = "";
             if (subPath != null) {
                 java.util.ArrayList segments = new java.util.ArrayList();
-                for (Object segment : StringExtensions.splitOn(subPath, new char[0])) {
+                for (Object segment : StringExtensions.splitOn(subPath, new char[]{'/'})) {
                     if (!StringExtensions.isBlank((String) segment)) {
                         segments.add(segment);
                     }
@@ -573,7 +636,7 @@ public final class MainActivity extends FlutterHostActivity {
                 String sp = StringExtensions.trimChar(parent, '/');
                 if (sp != null && !StringExtensions.isBlank(sp)) {
                     java.util.ArrayList segments = new java.util.ArrayList();
-                    for (Object segment : StringExtensions.splitOn(sp, new char[0])) {
+                    for (Object segment : StringExtensions.splitOn(sp, new char[]{'/'})) {
                         if (!StringExtensions.isBlank((String) segment)) {
                             segments.add(segment);
                         }
@@ -706,9 +769,9 @@ public final class MainActivity extends FlutterHostActivity {
     public static String sanitizeFileName(String name) {
         String clean = Normalizer.normalize(name, Normalizer.Form.NFC);
         clean.getClass();
-        clean = Pattern.compile("").matcher(clean).replaceAll("");
+        clean = Pattern.compile("\\p{Cc}").matcher(clean).replaceAll("");
         clean.getClass();
-        clean = Pattern.compile("").matcher(clean).replaceAll("_");
+        clean = Pattern.compile("[\\\\/:*?\"<>|]").matcher(clean).replaceAll("_");
         clean.getClass();
 
         int startIdx = DEFAULT_FLAGS;
