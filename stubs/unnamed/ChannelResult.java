@@ -2,25 +2,21 @@
 package unnamed;
 
 public class ChannelResult {
-    public boolean answered;
     public boolean notImplemented;
     public Object value;
     public String errorCode;
 
     public void success(Object value) {
         this.value = value;
-        answered = true;
     }
 
     public void error(String errorCode, String errorMessage, Object errorDetails) {
         this.errorCode = errorCode;
         this.value = errorMessage;
-        answered = true;
     }
 
     public void notImplemented() {
         notImplemented = true;
-        answered = true;
     }
 
     @Override

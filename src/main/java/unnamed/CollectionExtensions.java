@@ -15,7 +15,7 @@ public final class CollectionExtensions {
         int count = 0;
         for (Object item : items) {
             if (count++ > 0) sb.append(separator);
-            sb.append(transform != null ? transform.invoke(item) : item);
+            sb.append(transform.invoke(item));
         }
         if (postfix != null) sb.append(postfix);
         return sb.toString();
