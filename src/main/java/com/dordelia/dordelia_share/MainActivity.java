@@ -79,7 +79,7 @@ public final class MainActivity extends FlutterHostActivity {
         setIntent(intent);
 
         if (CoreFunctions.areEqual(intent.getAction(), "com.dordelia.share.action.QUICK_RECEIVE")) {
-            quickReceivePending = false;
+            quickReceivePending = true;
             PlatformMethodChannel eventSink = this.eventSink;
             if (eventSink != null) {
                 eventSink.invokeMethod("quickReceive", null, null);

@@ -159,6 +159,9 @@ public class MainActivityTest {
         assertEquals(false, call(plain, QUICK, "consumeQuickReceive", null).value);
         plain.onNewIntent(new Intent(QUICK_RECEIVE));
         assertEquals("quickReceive", plain.eventSink.sent.get(0).method);
+        plain.onNewIntent(new Intent(Intent.ACTION_MAIN));
+        assertEquals(true, call(plain, QUICK, "consumeQuickReceive", null).value);
+        assertEquals(false, call(plain, QUICK, "consumeQuickReceive", null).value);
     }
 
     @Test
