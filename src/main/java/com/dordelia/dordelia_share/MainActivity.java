@@ -74,7 +74,6 @@ public final class MainActivity extends FlutterHostActivity {
 
     @Override
     public final void onNewIntent(Intent intent) {
-        intent.getClass();
         super.onNewIntent(intent);
         setIntent(intent);
 
@@ -261,7 +260,6 @@ public final class MainActivity extends FlutterHostActivity {
 
     // Share channel: hands the queued copied paths to the Dart side and empties the queue.
     public static void handleShareCall(MainActivity activity, ChannelCall call, ChannelResult result) {
-        call.getClass();
         if (!CoreFunctions.areEqual(call.method, "consumeSharedFiles")) {
             result.notImplemented();
             return;
@@ -276,7 +274,6 @@ public final class MainActivity extends FlutterHostActivity {
 
     // Storage channel: saves a file to the public Downloads folder, or opens the shared folder.
     public static void handleStorageCall(MainActivity activity, ChannelCall call, ChannelResult result) {
-        call.getClass();
         String method = call.method;
         java.util.Map args = call.arguments instanceof java.util.Map ? (java.util.Map) call.arguments : java.util.Collections.emptyMap();
 
@@ -291,7 +288,6 @@ public final class MainActivity extends FlutterHostActivity {
 
     // Privacy channel: opens an https link in a browser.
     public static void handlePrivacyCall(MainActivity activity, ChannelCall call, ChannelResult result) {
-        call.getClass();
         if (!CoreFunctions.areEqual(call.method, "openInBrowser")) {
             result.notImplemented();
             return;
@@ -302,7 +298,6 @@ public final class MainActivity extends FlutterHostActivity {
 
     // Integrity channel: reports the SHA-256 of the app's signing certificate, or null.
     public static void handleIntegrityCall(MainActivity activity, ChannelCall call, ChannelResult result) {
-        call.getClass();
         String method = call.method;
 
         if (CoreFunctions.areEqual(method, "getSigningCertificateSha256")) {
@@ -332,7 +327,6 @@ public final class MainActivity extends FlutterHostActivity {
                     if (signature != null) {
                         java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
                         byte[] certDigest = digest.digest(signature.toByteArray());
-                        certDigest.getClass();
                         certSha256 = ArrayExtensions.joinToString(certDigest, "", new IndexedFunction(4), 30);
                     }
                 }
@@ -347,7 +341,6 @@ public final class MainActivity extends FlutterHostActivity {
 
     // Update channel: verifies a downloaded APK (package, version, certificate) before launching the installer.
     public static void handleUpdateCall(MainActivity activity, ChannelCall call, ChannelResult result) throws android.content.pm.PackageManager.NameNotFoundException {
-        call.getClass();
         String method = call.method;
 
         if (CoreFunctions.areEqual(method, "canInstallPackages")) {
@@ -392,7 +385,6 @@ public final class MainActivity extends FlutterHostActivity {
             }
 
             String ext = FileExtensions.extension(apkFile).toLowerCase(java.util.Locale.ROOT);
-            ext.getClass();
             if (!ext.equals("apk")) {
                 status = "package_missing";
                 result.success(status);
@@ -465,7 +457,6 @@ public final class MainActivity extends FlutterHostActivity {
                         if (sig != null) {
                             java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
                             byte[] certDigest = digest.digest(sig.toByteArray());
-                            certDigest.getClass();
                             actualCertSha256 = ArrayExtensions.joinToString(certDigest, "", new IndexedFunction(1), 30);
                         }
                     }
@@ -516,7 +507,6 @@ public final class MainActivity extends FlutterHostActivity {
 
     // Quick actions channel: quick-receive launch flag and the request to add the receive tile.
     public static void handleQuickActionsCall(MainActivity activity, ChannelCall call, ChannelResult result) {
-        call.getClass();
         String method = call.method;
 
         if (CoreFunctions.areEqual(method, "requestAddReceiveTile")) {
@@ -577,12 +567,10 @@ public final class MainActivity extends FlutterHostActivity {
             String relativePath = android.os.Environment.DIRECTORY_DOWNLOADS + "/Dordelia Share" + joinedSubPath + "/";
 
             String extension = FileExtensions.extension(internalFile).toLowerCase(java.util.Locale.ROOT);
-            extension.getClass();
             String mimeType = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             if (mimeType == null) mimeType = "application/octet-stream";
 
             String name = internalFile.getName();
-            name.getClass();
             String safeDisplayName = sanitizeFileName(name);
 
             android.content.ContentValues values = new android.content.ContentValues();
@@ -652,13 +640,10 @@ public final class MainActivity extends FlutterHostActivity {
 
             if (targetDir.exists() || targetDir.mkdirs()) {
                 String name = internalFile.getName();
-                name.getClass();
                 String safeDisplayName = sanitizeFileName(name);
 
                 String ext = FileExtensions.extension(internalFile).toLowerCase(java.util.Locale.ROOT);
-                ext.getClass();
                 String baseName = internalFile.getName();
-                baseName.getClass();
                 int dotIdx = baseName.lastIndexOf(".", baseName.length() - 1);
                 if (dotIdx != -1) baseName = baseName.substring(0, dotIdx);
                 if (StringExtensions.isBlank(baseName)) baseName = "file";
@@ -768,11 +753,8 @@ public final class MainActivity extends FlutterHostActivity {
     // Normalizes and cleans a file name; blank results become "file".
     public static String sanitizeFileName(String name) {
         String clean = Normalizer.normalize(name, Normalizer.Form.NFC);
-        clean.getClass();
         clean = Pattern.compile("\\p{Cc}").matcher(clean).replaceAll("");
-        clean.getClass();
         clean = Pattern.compile("[\\\\/:*?\"<>|]").matcher(clean).replaceAll("_");
-        clean.getClass();
 
         int startIdx = DEFAULT_FLAGS;
         int endIdx = clean.length() - 1;
