@@ -8,8 +8,8 @@ public final class CollectionExtensions {
         return new java.util.ArrayList(items);
     }
 
-    // Joins the transformed items; a null prefix or postfix adds nothing. The mask is the compiler's default-argument mask.
-    public static String joinToString(Iterable items, CharSequence separator, CharSequence prefix, CharSequence postfix, IndexedFunction transform, int mask) {
+    // Joins the transformed items; a null prefix or postfix adds nothing.
+    public static String joinToString(Iterable items, CharSequence separator, CharSequence prefix, CharSequence postfix, IndexedFunction transform) {
         StringBuilder sb = new StringBuilder();
         if (prefix != null) sb.append(prefix);
         int count = 0;

@@ -327,7 +327,7 @@ public final class MainActivity extends FlutterHostActivity {
                     if (signature != null) {
                         java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
                         byte[] certDigest = digest.digest(signature.toByteArray());
-                        certSha256 = ArrayExtensions.joinToString(certDigest, "", new IndexedFunction(4), 30);
+                        certSha256 = ArrayExtensions.joinToString(certDigest, "", new IndexedFunction(4));
                     }
                 }
             } catch (Exception ignored) {
@@ -457,7 +457,7 @@ public final class MainActivity extends FlutterHostActivity {
                         if (sig != null) {
                             java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
                             byte[] certDigest = digest.digest(sig.toByteArray());
-                            actualCertSha256 = ArrayExtensions.joinToString(certDigest, "", new IndexedFunction(1), 30);
+                            actualCertSha256 = ArrayExtensions.joinToString(certDigest, "", new IndexedFunction(1));
                         }
                     }
                 }
@@ -562,7 +562,7 @@ public final class MainActivity extends FlutterHostActivity {
                         segments.add(segment);
                     }
                 }
-                joinedSubPath = "/" + CollectionExtensions.joinToString(segments, "/", null, null, new IndexedFunction(this, 3), 30);
+                joinedSubPath = "/" + CollectionExtensions.joinToString(segments, "/", null, null, new IndexedFunction(this, 3));
             }
             String relativePath = android.os.Environment.DIRECTORY_DOWNLOADS + "/Dordelia Share" + joinedSubPath + "/";
 
@@ -629,7 +629,7 @@ public final class MainActivity extends FlutterHostActivity {
                             segments.add(segment);
                         }
                     }
-                    subPath = CollectionExtensions.joinToString(segments, java.io.File.separator, null, null, new IndexedFunction(this, 2), 30);
+                    subPath = CollectionExtensions.joinToString(segments, java.io.File.separator, null, null, new IndexedFunction(this, 2));
                 }
             }
 
