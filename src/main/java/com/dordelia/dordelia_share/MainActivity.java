@@ -218,9 +218,9 @@ public final class MainActivity extends FlutterHostActivity {
         if (rType == null && fType != null) {
             String fileName = PathStrings.normalizePath(fType);
             int slashIdx = StringExtensions.lastIndexOfChar(fileName, '/');
-            String pathDir = slashIdx == -1 ? "" : fileName.substring(DEFAULT_FLAGS, slashIdx);
-            int firstSlash = pathDir.indexOf('/', DEFAULT_FLAGS);
-            String rDir = firstSlash != -1 ? pathDir.substring(DEFAULT_FLAGS, firstSlash) : pathDir;
+            String pathDir = slashIdx == -1 ? "" : fileName.substring(0, slashIdx);
+            int firstSlash = pathDir.indexOf('/');
+            String rDir = firstSlash != -1 ? pathDir.substring(0, firstSlash) : pathDir;
             if (!StringExtensions.isBlank(rDir)) {
                 rType = rDir;
             }
@@ -305,7 +305,7 @@ public final class MainActivity extends FlutterHostActivity {
             try {
                 android.content.pm.PackageInfo packageInfo;
                 if (android.os.Build.VERSION.SDK_INT >= 33) {
-                    packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), android.content.pm.PackageManager.PackageInfoFlags.of(0x08000000L));
+                    packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES));
                 } else {
                     packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
                 }
@@ -323,7 +323,7 @@ public final class MainActivity extends FlutterHostActivity {
                 }
 
                 if (signatures != null && signatures.length != 0) {
-                    android.content.pm.Signature signature = signatures[DEFAULT_FLAGS];
+                    android.content.pm.Signature signature = signatures[0];
                     if (signature != null) {
                         java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
                         byte[] certDigest = digest.digest(signature.toByteArray());
@@ -434,9 +434,9 @@ public final class MainActivity extends FlutterHostActivity {
             try {
                 android.content.pm.PackageInfo archiveSigningInfo;
                 if (android.os.Build.VERSION.SDK_INT >= 33) {
-                    archiveSigningInfo = activity.getPackageManager().getPackageArchiveInfo(apkFile.getAbsolutePath(), PackageManager.PackageInfoFlags.of(0x08000000L));
+                    archiveSigningInfo = activity.getPackageManager().getPackageArchiveInfo(apkFile.getAbsolutePath(), PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES));
                 } else {
-                    archiveSigningInfo = activity.getPackageManager().getPackageArchiveInfo(apkFile.getAbsolutePath(), 0x08000000);
+                    archiveSigningInfo = activity.getPackageManager().getPackageArchiveInfo(apkFile.getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES);
                 }
 
                 if (archiveSigningInfo != null) {
@@ -453,7 +453,7 @@ public final class MainActivity extends FlutterHostActivity {
                     }
 
                     if (signatures != null && signatures.length != 0) {
-                        android.content.pm.Signature sig = signatures[DEFAULT_FLAGS];
+                        android.content.pm.Signature sig = signatures[0];
                         if (sig != null) {
                             java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
                             byte[] certDigest = digest.digest(sig.toByteArray());
@@ -734,7 +734,7 @@ public final class MainActivity extends FlutterHostActivity {
                 try {
                     if (cursor.moveToFirst()) {
                         int index = cursor.getColumnIndex("_display_name");
-                        if (index >= DEFAULT_FLAGS) {
+                        if (index >= 0) {
                             String name = cursor.getString(index);
                             return name != null ? name : "";
                         }
@@ -756,7 +756,7 @@ public final class MainActivity extends FlutterHostActivity {
         clean = Pattern.compile("\\p{Cc}").matcher(clean).replaceAll("");
         clean = Pattern.compile("[\\\\/:*?\"<>|]").matcher(clean).replaceAll("_");
 
-        int startIdx = DEFAULT_FLAGS;
+        int startIdx = 0;
         int endIdx = clean.length() - 1;
         boolean startFound = false;
         while (startIdx <= endIdx) {
