@@ -18,9 +18,8 @@ public final class DispatchingRunnable implements Runnable {
     public void run() {
         switch (id) {
             case 4:
-                PlatformMethodChannel methodChannel = activity.methodChannel;
-                if (methodChannel != null) {
-                    methodChannel.invokeMethod("sharedFiles", arg, null);
+                if (activity.shareChannel != null) {
+                    activity.shareChannel.invokeMethod("sharedFiles", arg, null);
                 }
                 break;
             case 5:

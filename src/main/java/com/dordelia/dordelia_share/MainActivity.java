@@ -37,8 +37,8 @@ import unnamed.TileRequestCallback;
 
 public final class MainActivity extends FlutterHostActivity {
     public static final int DEFAULT_FLAGS = 0;
-    public PlatformMethodChannel methodChannel;
-    public PlatformMethodChannel eventSink;
+    public PlatformMethodChannel shareChannel;
+    public PlatformMethodChannel quickActionsChannel;
 
     // Paths copied from share intents; guarded by synchronizing on the list itself.
     public final java.util.ArrayList pendingSharedPaths = new java.util.ArrayList();
@@ -53,8 +53,8 @@ public final class MainActivity extends FlutterHostActivity {
     // Engine set-up: the six channels with their handlers, then the copy thread for the launch intent.
     @Override
     public final void configureFlutterEngine() {
-        methodChannel = new PlatformMethodChannel(this, shareChannelName);
-        methodChannel.setMethodCallHandler((call, result) -> handleShareCall(this, call, result));
+        shareChannel = new PlatformMethodChannel(this, shareChannelName);
+        shareChannel.setMethodCallHandler((call, result) -> handleShareCall(this, call, result));
         new PlatformMethodChannel(this, storageChannelName).setMethodCallHandler((call, result) -> handleStorageCall(this, call, result));
         new PlatformMethodChannel(this, integrityChannelName).setMethodCallHandler((call, result) -> handleIntegrityCall(this, call, result));
         new PlatformMethodChannel(this, updateChannelName).setMethodCallHandler((call, result) -> {
@@ -65,8 +65,8 @@ public final class MainActivity extends FlutterHostActivity {
             }
         });
         new PlatformMethodChannel(this, privacyChannelName).setMethodCallHandler((call, result) -> handlePrivacyCall(this, call, result));
-        eventSink = new PlatformMethodChannel(this, quickActionsChannelName);
-        eventSink.setMethodCallHandler((call, result) -> handleQuickActionsCall(this, call, result));
+        quickActionsChannel = new PlatformMethodChannel(this, quickActionsChannelName);
+        quickActionsChannel.setMethodCallHandler((call, result) -> handleQuickActionsCall(this, call, result));
 
         java.lang.Thread monitorThread = new java.lang.Thread(new DispatchingRunnable(5, this, getIntent()));
         monitorThread.start();
@@ -79,9 +79,8 @@ public final class MainActivity extends FlutterHostActivity {
 
         if (CoreFunctions.areEqual(intent.getAction(), "com.dordelia.share.action.QUICK_RECEIVE")) {
             quickReceivePending = true;
-            PlatformMethodChannel eventSink = this.eventSink;
-            if (eventSink != null) {
-                eventSink.invokeMethod("quickReceive", null, null);
+            if (quickActionsChannel != null) {
+                quickActionsChannel.invokeMethod("quickReceive", null, null);
             }
         }
 

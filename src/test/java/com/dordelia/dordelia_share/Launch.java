@@ -83,7 +83,7 @@ public class Launch {
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         }
         MainActivity activity = start(intent);
-        if (!uris.isEmpty()) awaitSent(activity.methodChannel, 1);
+        if (!uris.isEmpty()) awaitSent(activity.shareChannel, 1);
         String channel = System.getProperty("channel");
         if (channel != null) {
             Object args = plain(new JSONTokener(System.getProperty("args", "null")).nextValue());

@@ -80,8 +80,8 @@ public class MainActivityTest {
         assertEquals(Arrays.asList(activity.shareChannelName, activity.storageChannelName, activity.integrityChannelName,
                 activity.updateChannelName, activity.privacyChannelName, activity.quickActionsChannelName),
                 new ArrayList<>(activity.channels.keySet()));
-        assertEquals(activity.methodChannel, activity.channels.get(SHARE));
-        assertEquals(activity.eventSink, activity.channels.get(QUICK));
+        assertEquals(activity.shareChannel, activity.channels.get(SHARE));
+        assertEquals(activity.quickActionsChannel, activity.channels.get(QUICK));
         for (String channel : activity.channels.keySet()) {
             assertTrue(channel, call(activity, channel, "unknownMethod", null).notImplemented);
         }
@@ -93,10 +93,10 @@ public class MainActivityTest {
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
                 Uri.fromFile(file("a.txt", "first")), Uri.fromFile(file("b.txt", "second")))));
         MainActivity activity = start(intent);
-        Launch.awaitSent(activity.methodChannel, 1);
+        Launch.awaitSent(activity.shareChannel, 1);
 
-        assertEquals("sharedFiles", activity.methodChannel.sent.get(0).method);
-        List<?> paths = (List<?>) activity.methodChannel.sent.get(0).arguments;
+        assertEquals("sharedFiles", activity.shareChannel.sent.get(0).method);
+        List<?> paths = (List<?>) activity.shareChannel.sent.get(0).arguments;
         assertEquals(2, paths.size());
         File inbox = new File(activity.getCacheDir(), "shared_inbox");
         File first = new File((String) paths.get(0));
@@ -110,8 +110,8 @@ public class MainActivityTest {
         Intent later = new Intent(Intent.ACTION_SEND);
         later.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file("c.txt", "third")));
         activity.onNewIntent(later);
-        Launch.awaitSent(activity.methodChannel, 2);
-        List<?> laterPaths = (List<?>) activity.methodChannel.sent.get(1).arguments;
+        Launch.awaitSent(activity.shareChannel, 2);
+        List<?> laterPaths = (List<?>) activity.shareChannel.sent.get(1).arguments;
         assertEquals("c.txt", new File((String) laterPaths.get(0)).getName());
         assertEquals(laterPaths, call(activity, SHARE, "consumeSharedFiles", null).value);
     }
@@ -158,7 +158,7 @@ public class MainActivityTest {
         MainActivity plain = launch();
         assertEquals(false, call(plain, QUICK, "consumeQuickReceive", null).value);
         plain.onNewIntent(new Intent(QUICK_RECEIVE));
-        assertEquals("quickReceive", plain.eventSink.sent.get(0).method);
+        assertEquals("quickReceive", plain.quickActionsChannel.sent.get(0).method);
         plain.onNewIntent(new Intent(Intent.ACTION_MAIN));
         assertEquals(true, call(plain, QUICK, "consumeQuickReceive", null).value);
         assertEquals(false, call(plain, QUICK, "consumeQuickReceive", null).value);
