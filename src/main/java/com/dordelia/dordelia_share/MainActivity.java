@@ -68,8 +68,7 @@ public final class MainActivity extends FlutterHostActivity {
         quickActionsChannel = new PlatformMethodChannel(this, quickActionsChannelName);
         quickActionsChannel.setMethodCallHandler((call, result) -> handleQuickActionsCall(this, call, result));
 
-        java.lang.Thread monitorThread = new java.lang.Thread(new DispatchingRunnable(5, this, getIntent()));
-        monitorThread.start();
+        new Thread(new DispatchingRunnable(5, this, getIntent())).start();
     }
 
     @Override
@@ -84,8 +83,7 @@ public final class MainActivity extends FlutterHostActivity {
             }
         }
 
-        java.lang.Thread monitorThread = new java.lang.Thread(new DispatchingRunnable(5, this, intent));
-        monitorThread.start();
+        new Thread(new DispatchingRunnable(5, this, intent)).start();
     }
 
     // Copies every stream of a SEND / SEND_MULTIPLE intent into the cache inbox and queues the copied paths.
@@ -172,9 +170,8 @@ public final class MainActivity extends FlutterHostActivity {
 
         if (paths.isEmpty()) return EmptyImmutableList.INSTANCE;
 
-        java.util.ArrayList pending = pendingSharedPaths;
-        synchronized (pending) {
-            pending.addAll(paths);
+        synchronized (pendingSharedPaths) {
+            pendingSharedPaths.addAll(paths);
         }
         return paths;
     }
@@ -343,8 +340,7 @@ public final class MainActivity extends FlutterHostActivity {
         String method = call.method;
 
         if (CoreFunctions.areEqual(method, "canInstallPackages")) {
-            boolean canInstall = activity.getPackageManager().canRequestPackageInstalls();
-            result.success(canInstall);
+            result.success(activity.getPackageManager().canRequestPackageInstalls());
             return;
         }
 
@@ -356,13 +352,11 @@ public final class MainActivity extends FlutterHostActivity {
         Object argument = call.arguments;
         java.util.Map args = argument instanceof java.util.Map ? (java.util.Map) argument : null;
 
-        String targetPath = null;
         Object pathObj = args != null ? args.get("path") : null;
-        targetPath = pathObj instanceof String ? (String) pathObj : null;
+        String targetPath = pathObj instanceof String ? (String) pathObj : null;
 
-        String expectedCertSha256 = null;
         Object certObj = args != null ? args.get("expectedCertificateSha256") : null;
-        expectedCertSha256 = certObj instanceof String ? (String) certObj : null;
+        String expectedCertSha256 = certObj instanceof String ? (String) certObj : null;
 
         Long expectedBuild = null;
         Object buildObj = args != null ? args.get("expectedBuild") : null;
@@ -405,7 +399,7 @@ public final class MainActivity extends FlutterHostActivity {
 
             long archiveVersionCode = android.os.Build.VERSION.SDK_INT >= 28
                 ? archiveInfo.getLongVersionCode()
-                : (long) archiveInfo.versionCode;
+                : archiveInfo.versionCode;
 
             if (archiveVersionCode != expectedBuild) {
                 status = "version_code_mismatch";
@@ -421,7 +415,7 @@ public final class MainActivity extends FlutterHostActivity {
             }
             long installedCode = android.os.Build.VERSION.SDK_INT >= 28
                 ? installedInfo.getLongVersionCode()
-                : (long) installedInfo.versionCode;
+                : installedInfo.versionCode;
 
             if (archiveVersionCode <= installedCode) {
                 status = "downgrade_rejected";
