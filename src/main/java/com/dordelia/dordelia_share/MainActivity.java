@@ -200,33 +200,33 @@ public final class MainActivity extends FlutterHostActivity {
 
     // Opens the shared download folder in the documents UI, falling back to the Downloads collection.
     public static boolean openSharedFolder(MainActivity activity, String path, String folder, int mask) {
-        String fType = (mask & 1) != 0 ? null : path;
+        String filePath = (mask & 1) != 0 ? null : path;
         String rel = (mask & 2) != 0 ? null : folder;
 
-        String rType = null;
+        String folderName = null;
         if (rel != null) {
             String trimmed = StringExtensions.isBlank(rel) ? null : rel;
             if (trimmed != null) {
-                rType = trimmed;
+                folderName = trimmed;
             }
         }
 
-        if (rType == null && fType != null) {
-            String fileName = PathStrings.normalizePath(fType);
-            int slashIdx = StringExtensions.lastIndexOfChar(fileName, '/');
-            String pathDir = slashIdx == -1 ? "" : fileName.substring(0, slashIdx);
+        if (folderName == null && filePath != null) {
+            String normalizedPath = PathStrings.normalizePath(filePath);
+            int slashIdx = StringExtensions.lastIndexOfChar(normalizedPath, '/');
+            String pathDir = slashIdx == -1 ? "" : normalizedPath.substring(0, slashIdx);
             int firstSlash = pathDir.indexOf('/');
             String rDir = firstSlash != -1 ? pathDir.substring(0, firstSlash) : pathDir;
             if (!StringExtensions.isBlank(rDir)) {
-                rType = rDir;
+                folderName = rDir;
             }
         }
 
         StringBuilder sb = new StringBuilder();
         sb.append("primary:Download/Dordelia Share");
-        if (rType != null) {
+        if (folderName != null) {
             sb.append("/");
-            sb.append(sanitizeFileName(rType));
+            sb.append(sanitizeFileName(folderName));
         }
         String docId = sb.toString();
 
